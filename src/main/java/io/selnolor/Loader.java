@@ -1,0 +1,69 @@
+package io.selnolor;
+
+import java.io.IOException;
+import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.net.URLDecoder;
+import java.util.jar.JarFile;
+
+/**
+ * Entry point that locates the agent jar and hands control to io.selnolor.Agent.
+ */
+public class Loader {
+
+	private static JarFile jarFile;
+
+	public static void premain(String agentArgs, Instrumentation inst) {
+		try {
+			// Make the agent jar visible to the bootstrap class loader
+			inst.appendToBootstrapClassLoaderSearch(getJarFile());
+
+			// Load the real agent through the system class loader and hand over
+			ClassLoader classLoader = ClassLoader.getSystemClassLoader();
+			// Resolved by name after the jar was appended, so with parent delegation Agent comes
+			// from the bootstrap loader.
+			Class<?> agentClass = classLoader.loadClass("io.selnolor.Agent");
+			Method premain = agentClass.getDeclaredMethod("premain", String.class, Instrumentation.class);
+			premain.invoke(null, agentArgs, inst);
+		} catch (Throwable t) {
+			System.err.println("Error bootstrapping Immunio agent: " + t);
+			t.printStackTrace();
+		}
+	}
+
+	public static JarFile getJarFile() throws IOException {
+		if (jarFile == null) {
+			URL url = getJarURL();
+			// URL paths are percent-encoded, for example "%20" for a space; decoding yields a file
+			// path. The result is cached after the first call.
+			jarFile = new JarFile(URLDecoder.decode(url.getFile(), "UTF-8"));
+		}
+
+		return jarFile;
+	}
+
+	/**
+	 * Searches the URLs of our class loader for the agent jar file.
+	 */
+	private static URL getJarURL() throws IOException {
+		ClassLoader classLoader = Loader.class.getClassLoader();
+		if (classLoader == null) {
+			classLoader = ClassLoader.getSystemClassLoader();
+		}
+
+		// When the loader is not a URLClassLoader, no search happens and the exception below is
+		// thrown.
+		if (classLoader instanceof URLClassLoader) {
+			URL[] urls = ((URLClassLoader) classLoader).getURLs();
+			for (URL url : urls) {
+				if (url.getFile().matches(".*/immunio-[^/]+\\.jar$")) {
+					return url;
+				}
+			}
+		}
+
+		throw new IOException("Can't find agent Jar file in classpath");
+	}
+}
