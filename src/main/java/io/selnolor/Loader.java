@@ -3,6 +3,7 @@ package io.selnolor;
 import java.io.IOException;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
+import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLDecoder;
@@ -53,14 +54,23 @@ public class Loader {
 			classLoader = ClassLoader.getSystemClassLoader();
 		}
 
-		// When the loader is not a URLClassLoader, no search happens and the exception below is
-		// thrown.
 		if (classLoader instanceof URLClassLoader) {
 			URL[] urls = ((URLClassLoader) classLoader).getURLs();
 			for (URL url : urls) {
 				if (url.getFile().matches(".*/immunio-[^/]+\\.jar$")) {
 					return url;
 				}
+			}
+		}
+
+		// On Java 9 and later the system class loader is no URLClassLoader, and the copy of this
+		// class in the bootstrap loader has no code source: ask the system class loader, which
+		// holds the agent jar, where this class comes from.
+		URL classURL = ClassLoader.getSystemClassLoader().getResource("io/selnolor/Loader.class");
+		if (classURL != null && classURL.getProtocol().equals("jar")) {
+			URL url = ((JarURLConnection) classURL.openConnection()).getJarFileURL();
+			if (url.getFile().matches(".*/immunio-[^/]+\\.jar$")) {
+				return url;
 			}
 		}
 
