@@ -67,6 +67,8 @@ public class BackendChannel extends Channel implements Runnable {
         this.sendQueue = new LinkedBlockingDeque<byte[]>(config.getMaxSendQueueSize());
         this.sendBuffer = new ArrayList<byte[]>();
         this.thread = new Thread(this, "Immunio Agent Channel");
+        // The channel must not keep the application running once its own threads end.
+        this.thread.setDaemon(true);
         try {
             this.sslSocketFactory = new TrustStoreLoader(config.getTrustStore()).getSSLSocketFactory();
         } catch (Exception e) {

@@ -48,7 +48,7 @@ public class JettyResponseTransformer extends SingleClassTransformer {
         insertHookBefore(getMethod(klass, "sendError(int,java.lang.String)"), "http_response_start_servlet_api", args);
 
         // This method doesn't exist in every version
-        CtMethod method = getMethodOrNull(klass, "sendRedirect(int, java.lang.String)");
+        CtMethod method = getMethodOrNull(klass, "sendRedirect(int,java.lang.String)");
         // When the method is present, $1 is its int status code.
         if (method != null) {
             insertHookBefore(method, "http_response_start_servlet_api", args);
