@@ -58,6 +58,15 @@ public class AgentRun implements AutoCloseable {
      * classes and libraries, less the agent's own, which the agent jar brings.
      */
     public String run(Class<?> main, List<String> jvmArgs, Map<String, String> env, String... args) throws Exception {
+        Process process = start(main, jvmArgs, env, args);
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly().waitFor();
+        }
+        return output();
+    }
+
+    /** Starts main with the agent; its output goes to output(). */
+    public Process start(Class<?> main, List<String> jvmArgs, Map<String, String> env, String... args) throws Exception {
         List<String> classPath = new ArrayList<String>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             if (!entry.matches(".*(/classes|immunio-[^/]*\\.jar|agent-deps[^/]*|jnlua-stub[^/]*|luaj[^/]*|agent-manager[^/]*)$")) {
@@ -70,14 +79,14 @@ public class AgentRun implements AutoCloseable {
         command.addAll(jvmArgs);
         command.addAll(Arrays.asList("-cp", String.join(File.pathSeparator, classPath), main.getName()));
         command.addAll(Arrays.asList(args));
-        File output = new File(dir, "output.log");
-        ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(output);
+        ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "output.log"));
         builder.environment().putAll(env);
-        Process process = builder.start();
-        if (!process.waitFor(60, TimeUnit.SECONDS)) {
-            process.destroyForcibly().waitFor();
-        }
-        return Util.toString(output);
+        return builder.start();
+    }
+
+    public String output() throws IOException {
+        return Util.toString(new File(dir, "output.log"));
     }
 
     @Override
