@@ -167,6 +167,7 @@ public class Agent {
         vm.setImmunioSecret(config.getSecret());
         // Mode flags and credentials must be set before boot().
         vm.boot();
+        logger.fine("Lua VM booted");
 
         // prepare vm executor
         VMExecutor executor;
