@@ -33,25 +33,19 @@ public class AgentManager {
     private final Map<String, String> sent = new ConcurrentHashMap<String, String>();
     private File handlers, data;
     private String secret, prefix;
-    private PrintStream out, log;
+    private PrintStream out;
     private HttpsServer server;
     private ExecutorService executor;
 
+    /** Port 0 picks a free port. */
     public static AgentManager start(int port, File handlers, File data, String secret, String codeVersionPrefix,
                                      PrintStream out) throws Exception {
-        return start(port, handlers, data, secret, codeVersionPrefix, out, null);
-    }
-
-    /** Port 0 picks a free port. logFile, if not null, gets every printed line appended. */
-    public static AgentManager start(int port, File handlers, File data, String secret, String codeVersionPrefix,
-                                     PrintStream out, File logFile) throws Exception {
         AgentManager manager = new AgentManager();
         manager.handlers = handlers;
         manager.data = data;
         manager.secret = secret == null ? "-default-" : secret;
         manager.prefix = codeVersionPrefix == null ? "" : codeVersionPrefix;
         manager.out = out;
-        manager.log = logFile == null ? null : new PrintStream(new FileOutputStream(logFile, true), true, "UTF-8");
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = AgentManager.class.getResourceAsStream("/manager.p12")) {
             keys.load(in, PASSWORD);
@@ -78,18 +72,11 @@ public class AgentManager {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
-        if (log != null) {
-            log.close();
-        }
     }
 
     private synchronized void print(String line) {
-        for (PrintStream stream : Arrays.asList(out, log)) {
-            if (stream != null) {
-                stream.println(line);
-                stream.flush();
-            }
-        }
+        out.println(line);
+        out.flush();
     }
 
     private void handle(HttpExchange exchange) {
@@ -239,11 +226,11 @@ public class AgentManager {
         }
         if (args.length % 2 != 0 || opts.size() * 2 != args.length || !opts.containsKey("handlers") || !opts.containsKey("data")) {
             System.err.println("usage: --port <port> --handlers <dir> --data <file.json> [--secret <s>]"
-                    + " [--code-version-prefix <p>] [--log <file>]");
+                    + " [--code-version-prefix <p>]");
             System.exit(2);
         }
         int port = Integer.parseInt(opts.containsKey("port") ? opts.get("port") : "8443");
         start(port, new File(opts.get("handlers")), new File(opts.get("data")), opts.get("secret"),
-                opts.get("code-version-prefix"), System.out, opts.containsKey("log") ? new File(opts.get("log")) : null);
+                opts.get("code-version-prefix"), System.out);
     }
 }
