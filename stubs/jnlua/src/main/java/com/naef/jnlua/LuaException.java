@@ -4,10 +4,6 @@
 package com.naef.jnlua;
 
 public class LuaException extends RuntimeException {
-	public LuaException(String message) {
-		super(message);
-	}
-
 	public LuaException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -191,10 +191,6 @@ public class LuaState {
 			this.value = value;
 		}
 
-		public LuaState getLuaState() {
-			return LuaState.this;
-		}
-
 		public void pushValue() {
 			push(value);
 		}
@@ -206,10 +202,6 @@ public class LuaState {
 
 		TableMap(LuaValue table) {
 			proxy = new ValueProxy(table);
-		}
-
-		public LuaState getLuaState() {
-			return LuaState.this;
 		}
 
 		public void pushValue() {

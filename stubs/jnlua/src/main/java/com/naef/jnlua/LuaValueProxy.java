@@ -5,7 +5,5 @@
 package com.naef.jnlua;
 
 public interface LuaValueProxy {
-	LuaState getLuaState();
-
 	void pushValue();
 }
