@@ -24,6 +24,9 @@ public class AgentRun implements AutoCloseable {
     public final File properties = new File(dir, "immunio.properties");
     private final ByteArrayOutputStream managerOutput = new ByteArrayOutputStream();
     private final AgentManager manager;
+    /** Jars put first on the application's class path, and a pattern of test class path entries left off it. */
+    public final List<String> firstOnClassPath = new ArrayList<String>();
+    public String leftOffClassPath = "$^";
 
     public AgentRun(String codeVersionPrefix) throws Exception {
         handlers.mkdir();
@@ -67,9 +70,10 @@ public class AgentRun implements AutoCloseable {
 
     /** Starts main with the agent; its output goes to output(). */
     public Process start(Class<?> main, List<String> jvmArgs, Map<String, String> env, String... args) throws Exception {
-        List<String> classPath = new ArrayList<String>();
+        List<String> classPath = new ArrayList<String>(firstOnClassPath);
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            if (!entry.matches(".*(/classes|immunio-[^/]*\\.jar|agent-deps[^/]*|jnlua-stub[^/]*|luaj[^/]*|agent-manager[^/]*)$")) {
+            if (!entry.matches(".*(/classes|immunio-[^/]*\\.jar|agent-deps[^/]*|jnlua-stub[^/]*|luaj[^/]*|agent-manager[^/]*)$")
+                    && !entry.matches(leftOffClassPath)) {
                 classPath.add(entry);
             }
         }
