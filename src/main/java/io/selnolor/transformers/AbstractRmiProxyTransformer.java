@@ -39,7 +39,7 @@ public abstract class AbstractRmiProxyTransformer extends SingleClassTransformer
         // Declared final so the anonymous ExprEditor can use them.
         final HookTemplate startTemplate = getHookTemplateForMethod("rmi/http_request_start", method);
         final HookTemplate routeTemplate = getHookTemplateForMethod("framework_route", method);
-        final HookTemplate finishTemplate = getHookTemplateForMethod("http_request_finish", method);
+        final HookTemplate finishTemplate = getHookTemplateForMethod("rmi/http_request_finish", method);
 
         method.instrument(new ExprEditor() {
             public void edit(MethodCall m) throws CannotCompileException {
