@@ -107,7 +107,7 @@ public class NettyIT {
                 assertFalse(run.output().contains("netty ran for /hello?a2"));
                 String failed = reportOf(run, "a4&fail");
                 assertTrue(failed, failed.contains("\"exception\":\"java.lang.IllegalStateException\"")
-                        && failed.contains("\"message\":\"failed on purpose\""));
+                        && failed.contains("\"message\":\"failed on purpose\"") && failed.contains("\"exception\":1"));
             } finally {
                 app.destroyForcibly().waitFor();
             }
