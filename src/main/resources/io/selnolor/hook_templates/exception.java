@@ -1,12 +1,17 @@
-// Catch handler. A block or override (OverrideResponseException) is written to the client while the
-// response is not committed yet. Any other exception is run through the exception hook once per
-// request, however many catches it passes (meta: exception (class name), message, and the context
+// Catch handler. A block or override (OverrideResponseException), also one that the framework
+// wrapped (Spring MVC's NestedServletException), is written to the client while the response is not
+// committed yet. Any other exception is run through the exception hook once per request,
+// however many catches it passes (meta: exception (class name), message, and the context
 // of its stack: stack, context_key, loose_context_key); a block or override from that handler is
 // written to the client too. The "after" code then rethrows or returns as before.
 io.selnolor.OverrideResponseException __override = null;
 Throwable __thrown = {{exception}};
-if (__thrown instanceof io.selnolor.OverrideResponseException) {
-    __override = (io.selnolor.OverrideResponseException) __thrown;
+Throwable __wrapped = __thrown;
+while (__wrapped != null && !(__wrapped instanceof io.selnolor.OverrideResponseException)) {
+    __wrapped = __wrapped.getCause();
+}
+if (__wrapped != null) {
+    __override = (io.selnolor.OverrideResponseException) __wrapped;
 } else {
     io.selnolor.Agent __agent = io.selnolor.Agent.getInstance();
     if (__agent.enterHook("{{transformer}}", "exception")) {
