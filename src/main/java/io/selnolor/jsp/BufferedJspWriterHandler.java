@@ -12,7 +12,7 @@ public class BufferedJspWriterHandler extends JspWriterHandler {
 
 
     public BufferedJspWriterHandler(Object jspWriter, Writer buffer, RenderingContext renderingContext) {
-        super(jspWriter, renderingContext);
+        super(jspWriter, renderingContext, null);
         this.writer = new PrintWriter(buffer);
     }
 

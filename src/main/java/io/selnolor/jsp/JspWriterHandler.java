@@ -18,11 +18,14 @@ public class JspWriterHandler implements MethodHandler {
      */
     private boolean inVar = false;
     private int templateId;
+    /** For a body content, the wrapper it encloses: what getEnclosingWriter gives, so a tag's writeOut(getPreviousOut()) stays in the page. */
+    private Object enclosingWriter;
 
 
-    public JspWriterHandler(Object jspWriter, RenderingContext renderingContext) {
+    public JspWriterHandler(Object jspWriter, RenderingContext renderingContext, Object enclosingWriter) {
         this.jspWriter = jspWriter;
         this.renderingContext = renderingContext;
+        this.enclosingWriter = enclosingWriter;
     }
 
 
@@ -38,6 +41,8 @@ public class JspWriterHandler implements MethodHandler {
             } else if (methodName.equals("__immunio_exitVar")) {
                 inVar = false;
                 return null;
+            } else if (methodName.equals("getEnclosingWriter") && enclosingWriter != null) {
+                return enclosingWriter;
             } else if (inVar && args.length == 1 && (
                     methodName.startsWith("print") ||
                     methodName.equals("write") ||
@@ -46,8 +51,13 @@ public class JspWriterHandler implements MethodHandler {
                 // The recorded code holds only the method name, never the argument, e.g. "<% ...
                 // out.print(...); ... %>" for print.
                 String code = "<% ... out." + methodName + "(...); ... %>";
-                String rendered = renderingContext.wrapVar(code, args[0], templateId);
-                return doInvoke(method, new Object[]{rendered});
+                // write(int) writes a char. The marked text goes through the method's String form
+                // (CharSequence for append), e.g. print(String) for print(int).
+                Object value = methodName.equals("write") && args[0] instanceof Integer ? Character.valueOf((char) ((Integer) args[0]).intValue()) : args[0];
+                String rendered = renderingContext.wrapVar(code, value, templateId);
+                Method textMethod = method.getParameterTypes()[0].isAssignableFrom(String.class) ? method
+                        : method.getDeclaringClass().getMethod(methodName, methodName.equals("append") ? CharSequence.class : String.class);
+                return doInvoke(textMethod, new Object[]{rendered});
             }
             return doInvoke(method, args);
         } catch (NoSuchMethodException e) {

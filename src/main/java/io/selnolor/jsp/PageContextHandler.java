@@ -58,10 +58,11 @@ public class PageContextHandler implements MethodHandler {
     public Object invoke(Object proxy, Method method, Method proceed, Object[] args) throws Throwable {
         Timing timing = Request.startTiming("plugin", method.getDeclaringClass().getName());
         try {
-            if (method.getName().equals("include") || method.getName().equals("forward")) {
+            if (method.getName().equals("include")) {
                 try {
-                    // During include or forward the page context's out field holds the current
-                    // wrapper, so included output passes through it.
+                    // During include the page context's out field holds the current wrapper, so
+                    // included output passes through it. A forward keeps the real out, whose final
+                    // clear() the wrapper could not pass on.
                     setInternalOut(wrappedOuts.peek());
                     method.setAccessible(true);
                     return method.invoke(pageContext, args);
@@ -77,7 +78,7 @@ public class PageContextHandler implements MethodHandler {
                 Object out = method.invoke(pageContext, args);
                 // Body writers get a plain JspWriterHandler, writing straight to the body rather
                 // than the buffer.
-                Object wrappedOut = Wrapper.wrap(out, JspWriter.class, new JspWriterHandler(out, renderingContext));
+                Object wrappedOut = Wrapper.wrap(out, JspWriter.class, new JspWriterHandler(out, renderingContext, wrappedOuts.peek()));
                 wrappedOuts.push(wrappedOut);
                 return wrappedOut;
             } else if (method.getName().equals("popBody")) {

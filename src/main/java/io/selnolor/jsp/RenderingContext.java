@@ -100,8 +100,9 @@ public class RenderingContext extends io.selnolor.RenderingContext {
 
     /** Wraps code & var with variable marks and registers with supplied data */
     public String wrapVar(String code, Object rendered, int templateId) {
-        // rendered becomes text through String.valueOf, so null is recorded as "null".
-        return super.wrapVar(code, getTemplate(nextVarFile), nextVarLine, templateId, String.valueOf(rendered));
+        // rendered becomes text through String.valueOf, so null is recorded as "null"; a char[] gives its chars.
+        String text = rendered instanceof char[] ? new String((char[]) rendered) : String.valueOf(rendered);
+        return super.wrapVar(code, getTemplate(nextVarFile), nextVarLine, templateId, text);
     }
 
 
