@@ -1,0 +1,1 @@
+<%@ tag body-content="scriptless" %><b title="${pageContext.request.method}"><jsp:doBody/></b>

@@ -1,0 +1,1 @@
+<i>${param.name}</i>
