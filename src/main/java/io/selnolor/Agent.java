@@ -511,7 +511,9 @@ public class Agent {
         Request.getRegistry().remove(requestKey);
         try {
             if (logger.isLoggable(Level.FINEST) || config.getLogRequestData()) {
-                logger.log(logger.getParent().getLevel(), "Request data: {0}", request.decodeData());
+                // The package logger's level is null once an application resets JUL (HSQLDB 2 does).
+                Level level = logger.getParent().getLevel();
+                logger.log(level == null ? Level.INFO : level, "Request data: {0}", request.decodeData());
             }
 
             Object report = processor.runHook(request, "Agent", "should_report", Util.EMPTY_MAP).get("report");
