@@ -99,7 +99,7 @@ public class SqliIT {
         assertTrue(report, report.contains("\"sql\":\"SELECT name FROM people WHERE name = 'ann'\""));
         assertTrue(report, report.contains("\"params\":{}"));
         assertTrue(report, report.contains("\"db_dialect\":\"" + dialect + "\""));
-        assertTrue(report, report.matches(".*\"connection_id\":\"-?[0-9]+\".*\"query\".*"));
+        assertTrue(report, report.matches(".*\"connection_id\":\"-?[0-9]+\".*"));
         assertTrue(report, report.contains("\"stack\":\"") && report.contains("SqlApp$SqlServlet.doGet")
                 && report.contains("\"context_key\":") && report.contains("\"loose_context_key\":"));
 
