@@ -42,6 +42,7 @@ public class FinagleMysqlClientTransformer extends Transformer {
         args.put("connectionId", "$0.hashCode()");
         // A plain query has no bound parameters, so params is empty.
         args.put("params", "new java.util.HashMap()");
+        args.put("dbDialect", "mysql");
         insertHookBefore(getMethod(klass, "query(java.lang.String)"), "sql_execute", args);
     }
 }
