@@ -1,0 +1,132 @@
+package io.selnolor;
+
+import play.api.mvc.*;
+import play.api.mvc.Request;
+import play.core.routing.HandlerDef;
+import play.core.routing.HandlerInvokerFactory$;
+import play.core.routing.TaggingInvoker;
+import play.filters.csrf.CSRF$;
+import play.filters.csrf.CSRFAddToken$;
+import play.filters.csrf.CSRFCheck$;
+import play.filters.csrf.CSRFConfig;
+import play.filters.csrf.CSRFConfig$;
+import scala.Tuple2;
+import scala.collection.immutable.Map$;
+import scala.runtime.AbstractFunction0;
+import scala.runtime.AbstractFunction1;
+import scala.runtime.AbstractPartialFunction;
+
+/**
+ * Jobs 10 and 14 (Twirl): a Play application served by Play's Netty server from Java, its routes
+ * tagged the way Play's generated routes tag them. Routes: /hello, /form (form and multipart
+ * posts), /login (sets the session), /me (reads it), /go (redirect), /token and /csrf (CSRF),
+ * /fail (the router fails), /page (renders the Twirl template html.page if it is on the class
+ * path). Serves Play 2.4, or Play 2.3 (the argument "2.3") through its GlobalSettings router.
+ */
+public class PlayApp {
+    static Result ok(String text) {
+        return Results$.MODULE$.Ok().apply(text, play.api.http.Writeable$.MODULE$.wString(Codec$.MODULE$.utf_8()));
+    }
+
+    static String param(Request<AnyContent> request, String name) {
+        scala.Option form = request.body().asFormUrlEncoded();
+        if (form.isEmpty() && request.body().asMultipartFormData().isDefined()) {
+            form = scala.Option.apply(((MultipartFormData) request.body().asMultipartFormData().get()).asFormUrlEncoded());
+        }
+        scala.Option values = form.isEmpty() ? request.queryString().get(name)
+                : ((scala.collection.Map) form.get()).get(name);
+        return values.isEmpty() ? null : (String) ((scala.collection.Seq) values.get()).head();
+    }
+
+    static EssentialAction action(final String route) {
+        return Action$.MODULE$.apply(new AbstractFunction1<Request<AnyContent>, Result>() {
+            public Result apply(Request<AnyContent> request) {
+                try {
+                    return respond(route, request);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    static Result respond(String route, Request<AnyContent> request) throws Exception {
+        if (route.equals("login")) {
+            return ok("welcome").withSession(new Session(new scala.collection.immutable.Map.Map1("user", param(request, "user"))));
+        } else if (route.equals("me")) {
+            return ok("me " + request.session().get("user"));
+        } else if (route.equals("go")) {
+            return Results$.MODULE$.Redirect("/hello", Map$.MODULE$.empty(), 303);
+        } else if (route.equals("token")) {
+            return ok(((play.filters.csrf.CSRF.Token) CSRF$.MODULE$.getToken(request, CSRF_CONFIG).get()).value());
+        } else if (route.equals("page")) {
+            Object page = Class.forName("html.page").getMethod("render", String.class).invoke(null, param(request, "name"));
+            return ok(page.toString()).as("text/html");
+        }
+        return ok(route + " " + param(request, "name"));
+    }
+
+    static final CSRFConfig CSRF_CONFIG = CSRFConfig$.MODULE$.apply(CSRFConfig$.MODULE$.apply$default$1(),
+            CSRFConfig$.MODULE$.apply$default$2(), CSRFConfig$.MODULE$.apply$default$3(), CSRFConfig$.MODULE$.apply$default$4(),
+            CSRFConfig$.MODULE$.apply$default$5(), CSRFConfig$.MODULE$.apply$default$6(), CSRFConfig$.MODULE$.apply$default$7(),
+            CSRFConfig$.MODULE$.apply$default$8(), CSRFConfig$.MODULE$.apply$default$9(), CSRFConfig$.MODULE$.apply$default$10(),
+            CSRFConfig$.MODULE$.apply$default$11());
+
+    static Handler route(final String route, Object action) {
+        HandlerDef def = new HandlerDef(PlayApp.class.getClassLoader(), "router", "controllers.App", route,
+                (scala.collection.Seq) scala.collection.immutable.Nil$.MODULE$, "GET", "", "/" + route);
+        final Object handler = action;
+        AbstractFunction0 call = new AbstractFunction0() {
+            public Object apply() {
+                return handler;
+            }
+        };
+        return new TaggingInvoker(HandlerInvokerFactory$.MODULE$.passThrough().createInvoker(call, def), def).call(call);
+    }
+
+    static final AbstractPartialFunction ROUTES = new AbstractPartialFunction() {
+        public boolean isDefinedAt(Object request) {
+            return true;
+        }
+
+        public Handler apply(Object rh) {
+            RequestHeader request = (RequestHeader) rh;
+            String name = request.path().substring(1);
+            if (name.equals("fail")) {
+                throw new IllegalStateException("no route on purpose");
+            } else if (name.equals("token")) {
+                return route(name, CSRFAddToken$.MODULE$.apply((Action) action(name), CSRF_CONFIG));
+            } else if (name.equals("csrf")) {
+                return route(name, CSRFCheck$.MODULE$.apply((Action) action(name), CSRFCheck$.MODULE$.apply$default$2(), CSRF_CONFIG));
+            }
+            return route(name, action(name));
+        }
+
+        public Object applyOrElse(Object request, scala.Function1 fallback) {
+            return apply(request);
+        }
+    };
+
+    public static void main(String[] args) throws Exception {
+        if (args[0].equals("twirl")) {
+            // Compiles <dir>/page.scala.html with Twirl, then its Scala source into <dir>/classes
+            java.io.File dir = new java.io.File(args[1]);
+            scala.Option generated = play.twirl.compiler.TwirlCompiler$.MODULE$.compile(new java.io.File(dir, "page.scala.html"),
+                    dir, new java.io.File(dir, "gen"), "play.twirl.api.HtmlFormat", "import play.twirl.api._",
+                    scala.io.Codec$.MODULE$.UTF8(), false, false);
+            new java.io.File(dir, "classes").mkdir();
+            scala.tools.nsc.Main$.MODULE$.process(new String[] {"-d", dir + "/classes", "-classpath",
+                    System.getProperty("java.class.path") + java.io.File.pathSeparator + args[2], generated.get().toString()});
+            System.out.println("compiled " + !scala.tools.nsc.Main$.MODULE$.reporter().hasErrors());
+            return;
+        }
+        System.setProperty("play.crypto.secret", "a-secret-for-the-test-only");
+        System.setProperty("http.port", args[0]);
+        play.core.server.NettyServer$.MODULE$.fromRouter(
+                play.core.server.ServerConfig$.MODULE$.apply(PlayApp.class.getClassLoader(), new java.io.File("."),
+                        scala.Option.apply((Object) Integer.valueOf(args[0])), scala.Option.empty(), "127.0.0.1",
+                        play.api.Mode$.MODULE$.Test(), System.getProperties()),
+                ROUTES);
+        System.out.println("ready");
+    }
+}
