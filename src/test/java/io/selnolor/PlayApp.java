@@ -2,8 +2,6 @@ package io.selnolor;
 
 import play.api.mvc.*;
 import play.api.mvc.Request;
-import play.core.routing.HandlerDef;
-import play.core.routing.HandlerInvokerFactory$;
 import play.core.routing.TaggingInvoker;
 import play.filters.csrf.CSRF$;
 import play.filters.csrf.CSRFAddToken$;
@@ -58,7 +56,7 @@ public class PlayApp {
         } else if (route.equals("go")) {
             return Results$.MODULE$.Redirect("/hello", Map$.MODULE$.empty(), 303);
         } else if (route.equals("token")) {
-            return ok(((play.filters.csrf.CSRF.Token) CSRF$.MODULE$.getToken(request, CSRF_CONFIG).get()).value());
+            return ok(((play.filters.csrf.CSRF.Token) CSRF$.MODULE$.getToken(request, csrfConfig()).get()).value());
         } else if (route.equals("page")) {
             Object page = Class.forName("html.page").getMethod("render", String.class).invoke(null, param(request, "name"));
             return ok(page.toString()).as("text/html");
@@ -66,22 +64,38 @@ public class PlayApp {
         return ok(route + " " + param(request, "name"));
     }
 
-    static final CSRFConfig CSRF_CONFIG = CSRFConfig$.MODULE$.apply(CSRFConfig$.MODULE$.apply$default$1(),
-            CSRFConfig$.MODULE$.apply$default$2(), CSRFConfig$.MODULE$.apply$default$3(), CSRFConfig$.MODULE$.apply$default$4(),
-            CSRFConfig$.MODULE$.apply$default$5(), CSRFConfig$.MODULE$.apply$default$6(), CSRFConfig$.MODULE$.apply$default$7(),
-            CSRFConfig$.MODULE$.apply$default$8(), CSRFConfig$.MODULE$.apply$default$9(), CSRFConfig$.MODULE$.apply$default$10(),
-            CSRFConfig$.MODULE$.apply$default$11());
+    static boolean play23;
 
-    static Handler route(final String route, Object action) {
-        HandlerDef def = new HandlerDef(PlayApp.class.getClassLoader(), "router", "controllers.App", route,
-                (scala.collection.Seq) scala.collection.immutable.Nil$.MODULE$, "GET", "", "/" + route);
-        final Object handler = action;
+    /** The action as Play's generated routes give it: tagged with its route, of Play 2.4 or 2.3. */
+    static Handler route(final String route, final Object action) throws Exception {
+        String api = play23 ? "play.core.Router$" : "play.core.routing.";
+        Class defClass = Class.forName(api + "HandlerDef");
+        Object def = defClass.getConstructors()[0].newInstance(PlayApp.class.getClassLoader(), "router", "controllers.App",
+                route, scala.collection.immutable.Nil$.MODULE$, "GET", "", "/" + route);
         AbstractFunction0 call = new AbstractFunction0() {
             public Object apply() {
-                return handler;
+                return action;
             }
         };
-        return new TaggingInvoker(HandlerInvokerFactory$.MODULE$.passThrough().createInvoker(call, def), def).call(call);
+        Object factory = Class.forName(api + "HandlerInvokerFactory$").getField("MODULE$").get(null);
+        Object invoker = Class.forName(api + "HandlerInvokerFactory").getMethod("createInvoker", scala.Function0.class, defClass)
+                .invoke(factory.getClass().getMethod("passThrough").invoke(factory), call, def);
+        Object tagging = play23 ? Class.forName("play.core.Router$Routes$TaggingInvoker").getConstructors()[0].newInstance(
+                java.lang.reflect.Proxy.newProxyInstance(PlayApp.class.getClassLoader(),
+                        new Class[] {Class.forName("play.core.Router$Routes")}, (proxy, method, args) -> null), invoker, def)
+                : new TaggingInvoker((play.core.routing.HandlerInvoker) invoker, (play.core.routing.HandlerDef) def);
+        return (Handler) Class.forName(api + "HandlerInvoker").getMethod("call", scala.Function0.class).invoke(tagging, call);
+    }
+
+    /** Play 2.3 asks its global settings for the handler. */
+    public static class Global23 extends play.GlobalSettings {
+        public Handler onRouteRequest(play.mvc.Http.RequestHeader request) {
+            try { // a class in Play 2.3, an interface in 2.4
+                return handlerFor(((String) play.mvc.Http.RequestHeader.class.getMethod("path").invoke(request)).substring(1));
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     static final AbstractPartialFunction ROUTES = new AbstractPartialFunction() {
@@ -89,23 +103,38 @@ public class PlayApp {
             return true;
         }
 
-        public Handler apply(Object rh) {
-            RequestHeader request = (RequestHeader) rh;
-            String name = request.path().substring(1);
-            if (name.equals("fail")) {
-                throw new IllegalStateException("no route on purpose");
-            } else if (name.equals("token")) {
-                return route(name, CSRFAddToken$.MODULE$.apply((Action) action(name), CSRF_CONFIG));
-            } else if (name.equals("csrf")) {
-                return route(name, CSRFCheck$.MODULE$.apply((Action) action(name), CSRFCheck$.MODULE$.apply$default$2(), CSRF_CONFIG));
-            }
-            return route(name, action(name));
+        public Handler apply(Object request) {
+            return handlerFor(((RequestHeader) request).path().substring(1));
         }
 
         public Object applyOrElse(Object request, scala.Function1 fallback) {
             return apply(request);
         }
     };
+
+    static Handler handlerFor(String name) {
+        if (name.equals("fail")) {
+            throw new IllegalStateException("no route on purpose");
+        }
+        try {
+            if (name.equals("token")) {
+                return route(name, CSRFAddToken$.MODULE$.apply((Action) action(name), csrfConfig()));
+            } else if (name.equals("csrf")) {
+                return route(name, CSRFCheck$.MODULE$.apply((Action) action(name), CSRFCheck$.MODULE$.apply$default$2(), csrfConfig()));
+            }
+            return route(name, action(name));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static CSRFConfig csrfConfig() {
+        return CSRFConfig$.MODULE$.apply(CSRFConfig$.MODULE$.apply$default$1(),
+            CSRFConfig$.MODULE$.apply$default$2(), CSRFConfig$.MODULE$.apply$default$3(), CSRFConfig$.MODULE$.apply$default$4(),
+            CSRFConfig$.MODULE$.apply$default$5(), CSRFConfig$.MODULE$.apply$default$6(), CSRFConfig$.MODULE$.apply$default$7(),
+            CSRFConfig$.MODULE$.apply$default$8(), CSRFConfig$.MODULE$.apply$default$9(), CSRFConfig$.MODULE$.apply$default$10(),
+            CSRFConfig$.MODULE$.apply$default$11());
+    }
 
     public static void main(String[] args) throws Exception {
         if (args[0].equals("twirl")) {
@@ -121,6 +150,18 @@ public class PlayApp {
             return;
         }
         System.setProperty("play.crypto.secret", "a-secret-for-the-test-only");
+        if (args[0].equals("2.3")) {
+            play23 = true;
+            System.setProperty("application.secret", "a-secret-for-the-test-only");
+            System.setProperty("application.global", Global23.class.getName());
+            System.setProperty("config.resource", "reference.conf");
+            Class.forName("play.core.server.NettyServer").getConstructors()[0].newInstance(
+                    Class.forName("play.core.StaticApplication").getConstructor(java.io.File.class).newInstance(new java.io.File(".")),
+                    scala.Option.apply((Object) Integer.valueOf(args[1])), scala.Option.empty(), "127.0.0.1",
+                    play.api.Mode$.MODULE$.Prod());
+            System.out.println("ready");
+            return;
+        }
         System.setProperty("http.port", args[0]);
         play.core.server.NettyServer$.MODULE$.fromRouter(
                 play.core.server.ServerConfig$.MODULE$.apply(PlayApp.class.getClassLoader(), new java.io.File("."),

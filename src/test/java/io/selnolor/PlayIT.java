@@ -49,12 +49,12 @@ public class PlayIT {
                 + "codeProtectionPluginsEnabled=true\npluginsEnabled=xss,redirect\n");
     }
 
-    private void start() throws Exception {
+    private void start(String... version) throws Exception {
         ServerSocket socket = new ServerSocket(0);
         port = socket.getLocalPort();
         socket.close();
         app = run.start(PlayApp.class, Collections.<String>emptyList(), Collections.<String, String>emptyMap(),
-                String.valueOf(port));
+                version.length == 0 ? String.valueOf(port) : version[0], String.valueOf(port));
         for (int i = 0; i < 600 && !run.output().contains("ready"); i++) {
             Thread.sleep(100);
         }
@@ -137,6 +137,17 @@ public class PlayIT {
         assertTrue(send("/fail?t=fail", null, null).startsWith("500 "));
         assertTrue(reportOf("t=fail").contains("\"message\":\"no route on purpose\""));
         assertTrue(send("/fail?block.exception", null, null).startsWith("403 "));
+    }
+
+    @Test
+    public void play23RoutesReachTheRouteHook() throws Exception {
+        for (File jar : new File(new File(System.getProperty("agent.jar")).getParentFile(), "play23").listFiles()) {
+            run.firstOnClassPath.add(jar.toString());
+        }
+        run.leftOffClassPath = ".*(-2\\.4\\.11|twirl-api_2\\.11-1\\.1\\.1)\\.jar";
+        start("2.3");
+        assertEquals("200 hello ann", send("/hello?name=ann", null, null));
+        assertTrue(reportOf("name=ann").contains("\"route_name\":\"controllers.App.hello\""));
     }
 
     @Test
