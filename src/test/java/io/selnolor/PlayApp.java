@@ -8,7 +8,6 @@ import play.filters.csrf.CSRFAddToken$;
 import play.filters.csrf.CSRFCheck$;
 import play.filters.csrf.CSRFConfig;
 import play.filters.csrf.CSRFConfig$;
-import scala.Tuple2;
 import scala.collection.immutable.Map$;
 import scala.runtime.AbstractFunction0;
 import scala.runtime.AbstractFunction1;
@@ -106,10 +105,6 @@ public class PlayApp {
         public Handler apply(Object request) {
             return handlerFor(((RequestHeader) request).path().substring(1));
         }
-
-        public Object applyOrElse(Object request, scala.Function1 fallback) {
-            return apply(request);
-        }
     };
 
     static Handler handlerFor(String name) {
@@ -149,10 +144,8 @@ public class PlayApp {
             System.out.println("compiled " + !scala.tools.nsc.Main$.MODULE$.reporter().hasErrors());
             return;
         }
-        System.setProperty("play.crypto.secret", "a-secret-for-the-test-only");
         if (args[0].equals("2.3")) {
             play23 = true;
-            System.setProperty("application.secret", "a-secret-for-the-test-only");
             System.setProperty("application.global", Global23.class.getName());
             System.setProperty("config.resource", "reference.conf");
             Class.forName("play.core.server.NettyServer").getConstructors()[0].newInstance(
@@ -162,7 +155,6 @@ public class PlayApp {
             System.out.println("ready");
             return;
         }
-        System.setProperty("http.port", args[0]);
         play.core.server.NettyServer$.MODULE$.fromRouter(
                 play.core.server.ServerConfig$.MODULE$.apply(PlayApp.class.getClassLoader(), new java.io.File("."),
                         scala.Option.apply((Object) Integer.valueOf(args[0])), scala.Option.empty(), "127.0.0.1",

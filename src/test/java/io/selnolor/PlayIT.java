@@ -46,7 +46,7 @@ public class PlayIT {
                 + "return { rendered = string.gsub(meta.rendered, 'Hello', 'Greetings') }");
         run.handler("should_report", "return { report = true }");
         run.write("immunio.properties", Util.toString(run.properties)
-                + "codeProtectionPluginsEnabled=true\npluginsEnabled=xss,redirect\n");
+                + "codeProtectionPluginsEnabled=true\n");
     }
 
     private void start(String... version) throws Exception {
