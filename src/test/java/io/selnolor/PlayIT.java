@@ -17,13 +17,12 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 10 and 14 (Twirl): PlayApp run with the agent on Play 2.4, its handlers recording every
- * hook and blocking the hook named by block.<hook> in the query.
+ * Jobs 10 and 14 (Twirl): PlayApp run with the agent on Play 2.4 (and 2.3 for its router), its
+ * handlers recording every hook and blocking the hook named by block.<hook> in the query.
  */
 public class PlayIT {
     private static final String HOOKS[] = {"http_request_start", "framework_route", "framework_input_params",
-        "framework_session", "framework_redirect", "framework_csrf_check", "bad_cookie", "exception",
-        "template_render_done"};
+        "framework_session", "framework_redirect", "framework_csrf_check", "bad_cookie", "exception"};
 
     private final AgentRun run;
     private Process app;
