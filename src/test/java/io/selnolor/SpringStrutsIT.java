@@ -31,6 +31,8 @@ public class SpringStrutsIT {
 
     private void start(Class<?> main, String... jvmArgs) throws Exception {
         run = new AgentRun();
+        // Spring MVC would take the older Jackson that Finatra and Play bring for one it can use
+        run.leftOffClassPath = ".*/jackson-[^/]*\\.jar$";
         for (String hook : new String[] {"http_request_start", "framework_csrf_check", "authenticate", "framework_login",
                 "framework_route", "framework_redirect"}) {
             run.handler(hook, "if hook == 'http_request_start' then request.query = meta.query_string or '' end\n"
