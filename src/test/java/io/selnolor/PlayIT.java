@@ -106,6 +106,7 @@ public class PlayIT {
         start();
         assertEquals("200 hello ann", send("/hello?name=ann", null, null));
         assertTrue(reportOf("name=ann").contains("\"route_name\":\"controllers.App.hello\""));
+        assertTrue(send("/hello?block.http_request_start", null, null).startsWith("403 "));
 
         assertEquals("200 form bob", send("/form?t=form", "application/x-www-form-urlencoded", "name=bob&x=1"));
         assertTrue(reportOf("t=form").contains("\"framework_input_params\":{\"params\":{"));
