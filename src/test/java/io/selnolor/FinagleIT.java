@@ -98,9 +98,12 @@ public class FinagleIT {
                 && report.contains("\"message\":\"failed on purpose\""));
 
         for (String blocked : Arrays.asList("/hello/bob?block.framework_route", "/redirect?block.framework_redirect",
-                "/away?block.framework_redirect", "/fail?block.exception")) {
+                "/away?block.framework_redirect", "/fail?block.exception", "/hello/ann?block.http_request_start")) {
             assertEquals(blocked, "403 null Request blocked", get(blocked));
         }
+        // Blocked at its start, the request never reaches the service, and is reported as blocked.
+        report = reportOf("block.http_request_start");
+        assertTrue(report, report.contains("\"status\":403") && !report.contains("framework_route"));
     }
 
     @Test

@@ -3,7 +3,7 @@
 // runs http_request_start (meta: method, url, path, query_string, headers (lower-case name -> values
 // joined by ", "), remote_addr, remote_port, protocol, scheme, server_name, server_port). Handlers
 // further up that pass the same message on start nothing. A block or override is written to the
-// channel as the response, and the request goes no further up.
+// channel as the response through the HTTP encoder, and the request goes no further up.
 if ($1 instanceof org.jboss.netty.channel.MessageEvent
         && ((org.jboss.netty.channel.MessageEvent) $1).getMessage() instanceof org.jboss.netty.handler.codec.http.HttpRequest
         && (getHandler() instanceof org.jboss.netty.handler.codec.http.HttpMessageDecoder
@@ -68,7 +68,17 @@ if ($1 instanceof org.jboss.netty.channel.MessageEvent
             byte[] __body = __override.getBody() == null ? new byte[0] : __override.getBody().getBytes("UTF-8");
             __answer.headers().set("Content-Length", String.valueOf(__body.length));
             __answer.setContent(org.jboss.netty.buffer.ChannelBuffers.wrappedBuffer(__body));
-            org.jboss.netty.channel.Channels.write(__channel, __answer);
+            // Passed down through the HTTP encoder (this codec's own, or the pipeline's
+            // HttpResponseEncoder), not through the handlers above that never saw the request.
+            org.jboss.netty.channel.ChannelHandlerContext __encoder = __channel.getPipeline().getContext(org.jboss.netty.handler.codec.http.HttpResponseEncoder.class);
+            if (getHandler() instanceof org.jboss.netty.handler.codec.http.HttpServerCodec) {
+                __encoder = this;
+            }
+            if (__encoder == null) {
+                org.jboss.netty.channel.Channels.write(__channel, __answer);
+            } else {
+                ((org.jboss.netty.channel.ChannelDownstreamHandler) __encoder.getHandler()).handleDownstream(__encoder, new org.jboss.netty.channel.DownstreamMessageEvent(__channel, org.jboss.netty.channel.Channels.future(__channel), __answer, __channel.getRemoteAddress()));
+            }
         } catch (Throwable __failure) {
             java.util.logging.Logger.getLogger("io.selnolor.hooks").log(java.util.logging.Level.WARNING, "Failed to send overridden response from {{location}}", __failure);
         }
