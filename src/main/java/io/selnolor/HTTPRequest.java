@@ -109,12 +109,13 @@ public class HTTPRequest {
 		}
 		if (body != null) {
 			connection.setRequestProperty("Content-Type", CONTENT_TYPE);
-			connection.setRequestProperty("Content-Length", Integer.toString(body.length));
+			byte[] gzipped = gzip(body);
+			connection.setRequestProperty("Content-Length", Integer.toString(gzipped.length));
 			connection.setRequestProperty("Content-Encoding", "gzip");
 			connection.setDoOutput(true);
 			// getOutputStream() opens the connection itself, so the later connect() has no effect
 			// when a body is sent.
-			connection.getOutputStream().write(gzip(body));
+			connection.getOutputStream().write(gzipped);
 		}
 
 		connection.connect();

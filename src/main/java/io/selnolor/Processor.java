@@ -26,7 +26,7 @@ public class Processor implements ChannelListener {
 	private static final Logger logger =
 		Logger.getLogger(Processor.class.getName());
 
-	private Executor executor;
+	private volatile Executor executor;
 	private Channel channel;
 	private Logger defenceLogger;
 
@@ -300,11 +300,10 @@ public class Processor implements ChannelListener {
 	 * still not ready when the wait ends.
 	 */
 	public boolean waitUntilReady(long timeout) throws InterruptedException {
-		if (ready) {
-			return true;
-		}
-
 		synchronized (readyCondition) {
+			if (ready) {
+				return true;
+			}
 			readyCondition.wait(timeout);
 		}
 

@@ -44,9 +44,9 @@ public class RenderingContext
 	private String generateNonce()
 	{
 		SecureRandom random = new SecureRandom();
-		// A random value from 0 to 65535 in lowercase hex with no leading zeros, such as "3fa". It
-		// has at most four digits.
-		return new BigInteger(16, random).toString(16);
+		// A random 128-bit value in lowercase hex with no leading zeros, such as "3fa9c0...". It
+		// has at most 32 digits, too many for rendered input to guess.
+		return new BigInteger(128, random).toString(16);
 	}
 
 	public String getNonce()

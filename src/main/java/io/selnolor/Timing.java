@@ -44,6 +44,11 @@ public class Timing
 		return System.nanoTime();
 	}
 
+	public boolean isRunning()
+	{
+		return start != 0;
+	}
+
 	public String getName()
 	{
 		return name;

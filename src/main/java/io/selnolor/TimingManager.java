@@ -4,8 +4,10 @@ import io.selnolor.channel.ChannelListener;
 import io.selnolor.channel.Message;
 import io.selnolor.deps.com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -181,7 +183,7 @@ public class TimingManager implements ChannelListener {
 
 	@Override
 	public void sendingReport(Map<String, Object> reportData) {
-		// Drains the queue, so each report holds only timings queued since the previous drain.
+		// Drains the queue, so each report holds only timings stopped since the previous drain.
 		TimingAggregates aggregates = aggregate();
 		Map<String, Map<String, TimingAggregate>> aggregatesByType = aggregates.getAggregatesByType();
 		reportData.put("timings", aggregatesByType);
@@ -197,11 +199,17 @@ public class TimingManager implements ChannelListener {
 		TimingAggregates aggregates = new TimingAggregates();
 
 		Timing timing;
+		List<Timing> running = new ArrayList<Timing>();
 		// Stops when poll finds the queue empty; timings added during the drain may land in this
-		// report or the next.
+		// report or the next. Timings still running are queued again, for a report after they stop.
 		while ((timing = this.timings.poll()) != null) {
-			aggregates.aggregate(timing.getType(), timing.getName(), timing.getTotal());
+			if (timing.isRunning()) {
+				running.add(timing);
+			} else {
+				aggregates.aggregate(timing.getType(), timing.getName(), timing.getTotal());
+			}
 		}
+		this.timings.addAll(running);
 
 		return aggregates;
 	}

@@ -59,7 +59,7 @@ public class VM {
 			// Backslashes are doubled after formatting so the single-quoted Lua literal keeps
 			// them: a path C:\lib appears as C:\\lib in the source and Lua reads it back as
 			// C:\lib.
-			packagePath = String.format("package.path = '%1$s\\?.lua;%1$slexers\\?.lua'", getLuaLibPath()).replace("\\", "\\\\");
+			packagePath = String.format("package.path = '%1$s\\?.lua;%1$s\\lexers\\?.lua'", getLuaLibPath()).replace("\\", "\\\\");
 		} else {
 			packagePath = String.format("package.path = '%1$s/?.lua;%1$s/lexers/?.lua'", getLuaLibPath());
 		}
@@ -409,7 +409,7 @@ public class VM {
 	 *
 	 * @throws VMException if conversion fails in any way
 	 */
-	public <T> T toJavaObject(LuaValueProxy object, Class<?> formalType) throws VMException {
+	public synchronized <T> T toJavaObject(LuaValueProxy object, Class<?> formalType) throws VMException {
 		try {
 			object.pushValue();
 			try {

@@ -21,8 +21,8 @@ public class Wrapper {
 
 	private static final Logger logger = Logger.getLogger(Wrapper.class.getName());
 
-	// Store prepared constructors for wrapped classes for performance.
-	private static Map<Class, Constructor<?>> constructorCache = Collections.<Class, Constructor<?>>synchronizedMap(new LRUCache<Class, Constructor<?>>(1000));
+	// Store prepared constructors for wrapped classes, keyed by class and interface, for performance.
+	private static Map<List<Class>, Constructor<?>> constructorCache = Collections.<List<Class>, Constructor<?>>synchronizedMap(new LRUCache<List<Class>, Constructor<?>>(1000));
 
 	/**
 	 * Create wrapper for a foreign class. The resulting object will be a proxy
@@ -35,7 +35,8 @@ public class Wrapper {
 	 * @return                     the wrapper
 	 */
 	public static Object wrap(Class foreignClass, Class ourInterface, MethodHandler handler) {
-		Constructor<?> constructor = constructorCache.get(foreignClass);
+		List<Class> key = Arrays.<Class>asList(foreignClass, ourInterface);
+		Constructor<?> constructor = constructorCache.get(key);
 		try {
 			if (constructor == null) {
 				ProxyFactory factory = new ProxyFactory();
@@ -67,7 +68,7 @@ public class Wrapper {
 					constructor = proxyClass.getConstructors()[0];
 					logger.warning("Couldn't find parameterless constructor when wrapping " + foreignClass.getName() + ". Defaulting to constructor with parameters: " + Arrays.asList(constructor.getParameterTypes()));
 				}
-				constructorCache.put(foreignClass, constructor);
+				constructorCache.put(key, constructor);
 			}
 
 			// Every argument is null, so a parameter of primitive type makes newInstance throw;

@@ -102,4 +102,14 @@ public class ProcessorTest {
         assertTrue(String.valueOf(error.get("exception")).contains("boom"));
         assertTrue(run("missing").isEmpty());
     }
+
+    @Test
+    public void aRequestRunningAtAReportIsTimedInALaterOne() {
+        TimingManager timings = TimingManager.getDefault();
+        timings.aggregate();
+        Request request = new Request("r3");
+        assertTrue(timings.aggregate().getAggregatesByType().isEmpty());
+        request.finish();
+        assertEquals(1, timings.aggregate().getAggregate("request", "total").getCount());
+    }
 }

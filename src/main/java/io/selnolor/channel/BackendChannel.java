@@ -334,6 +334,8 @@ public class BackendChannel extends Channel implements Runnable {
 
             // Fill the send buffer from the queue if requested, based on the bytes used so far
             packer.packString("msgs");
+            // Flushed, so bodyStream.size() counts all the bytes packed so far.
+            packer.flush();
             if (shouldFillSendBuffer) {
                 logger.log(Level.FINEST, "Filling channel send buffer. {0} messages in send queue. {1} bytes used.", new Object[]{sendQueue.size(), bodyStream.size()});
                 // 5 bytes is the largest MessagePack array header (marker plus 32-bit length).

@@ -37,8 +37,8 @@ public class SpringSecurityContextTransformer extends SingleClassTransformer {
 
         Map<String, String> args = new HashMap<>();
         args.put("authenticationMethod", "login");
-        // Runs after every setAuthentication call returns normally, and each of those calls is
-        // reported as a login.
+        // Runs after every setAuthentication call returns normally; each call that sets an
+        // authentication (not null, as at logout, nor anonymous) is reported as a login.
         insertHookAfter(method, "authenticate", args);
     }
 }

@@ -202,7 +202,7 @@ public abstract class Transformer implements ClassFileTransformer {
         return pkg.getImplementationVersion();
     }
 
-    private void addClassLoaderClassPath(ClassLoader loader) {
+    private static synchronized void addClassLoaderClassPath(ClassLoader loader) {
         // A null loader is the bootstrap loader.
         if (loader == null) {
             // classes of the bootstrap classloader are already in the classPool
