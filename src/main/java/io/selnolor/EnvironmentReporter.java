@@ -182,7 +182,8 @@ public class EnvironmentReporter implements ChannelListener {
 
 		public Map<String, Object> toMap() {
 			Map<String, Object> map = new HashMap<String, Object>();
-			// A copy, so the last environment sent keeps the hooks it had and a later update() shows as a change.
+			// A copy, so the last environment sent keeps the hooks it had and a later update() shows
+			// as a change.
 			map.put("hooks", new HashSet<String>(hooks));
 			// Needs a non-null status; a plugin from the no-arg constructor gets its status from
 			// update().
