@@ -470,11 +470,11 @@ public class Agent {
 
         // The value from ignoreHooks() is restored in finally. Hooks triggered while the processor
         // runs are therefore skipped, and the flag resets even if the processor throws.
-        boolean ignoredHooks = request.ignoreHooks();
+        boolean wasIgnoringHooks = request.ignoreHooks();
         try {
             return processor.runHook(request, plugin, hook, meta);
         } finally {
-            request.setIgnoreHooks(ignoredHooks);
+            request.setIgnoreHooks(wasIgnoringHooks);
         }
     }
 

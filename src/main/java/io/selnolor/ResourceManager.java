@@ -128,7 +128,7 @@ public class ResourceManager
 		{
 			// A name ending in "/" is treated as a directory and extracted as a whole tree.
 			if (name.endsWith("/"))
-				return writeResoucesToTempDirectory(name);
+				return writeResourcesToTempDirectory(name);
 			else
 				return writeResourceToTempFile(name);
 		}
@@ -169,7 +169,7 @@ public class ResourceManager
 			}
 		}
 
-		private String writeResoucesToTempDirectory(String name) throws IOException
+		private String writeResourcesToTempDirectory(String name) throws IOException
 		{
 			File tempDir = createTempDirectory();
 

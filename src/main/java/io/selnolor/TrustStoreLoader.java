@@ -58,7 +58,7 @@ public class TrustStoreLoader {
 		InputStream certsStream = null;
 		if (trustStore == null) {
 			logger.log(Level.FINE, "Using bundled trust store immunio_ca");
-			certsStream = getDefautlTrustStoreAsStream();
+			certsStream = getDefaultTrustStoreAsStream();
 		} else {
 			logger.log(Level.INFO, "Using custom trust store: {0}", trustStore);
 			certsStream = new FileInputStream(trustStore);
@@ -90,7 +90,7 @@ public class TrustStoreLoader {
 	 *
 	 * @return the stream containing default trust store
 	 */
-	public static InputStream getDefautlTrustStoreAsStream() {
+	public static InputStream getDefaultTrustStoreAsStream() {
 		// Looked up through the system class loader, so the resource must be on the system
 		// classpath; returns null when it is absent.
 		return ClassLoader.getSystemClassLoader().getResourceAsStream("io/selnolor/immunio_ca.jks");

@@ -40,7 +40,7 @@ public class JasperGenerateVisitorTransformer extends SingleClassTransformer {
         transformInterpreterCall(klass, "visit(org.apache.jasper.compiler.Node$ELExpression)", "$1");
         transformCustomTagGenerator(klass, "visit(org.apache.jasper.compiler.Node$CustomTag)");
         transformRawExpressionGenerator(klass, "Expression");
-        transformScripletGenerator(klass, "visit(org.apache.jasper.compiler.Node$Scriptlet)");
+        transformScriptletGenerator(klass, "visit(org.apache.jasper.compiler.Node$Scriptlet)");
     }
 
     /**
@@ -107,7 +107,7 @@ public class JasperGenerateVisitorTransformer extends SingleClassTransformer {
      * The inserted statements print extra lines into the generated servlet source; they do not run
      * while the visitor itself runs.
      */
-    protected void transformScripletGenerator(CtClass klass, String methodName) throws CannotCompileException, NotFoundException {
+    protected void transformScriptletGenerator(CtClass klass, String methodName) throws CannotCompileException, NotFoundException {
         CtMethod method = getMethod(klass, methodName);
 
         // insertBefore prepends, so the location marker added on the next line is printed ahead of

@@ -81,7 +81,7 @@ public class SpringControllerTransformer extends Transformer {
                 || returnType.equals("org.springframework.web.servlet.View")
                 || returnType.equals("org.springframework.web.servlet.view.RedirectView")) {
             // It's possible that @ResponseBody is set but that is not a redirect
-            if (hasAttribute(method, "org.springframework.web.bind.annotation.ResponseBody")) {
+            if (hasAnnotation(method, "org.springframework.web.bind.annotation.ResponseBody")) {
                 return false;
             }
 
@@ -93,16 +93,16 @@ public class SpringControllerTransformer extends Transformer {
 
     private boolean isRoutable(CtMethod method) throws NotFoundException {
         // Only the literal @RequestMapping annotation makes a method routable.
-        return hasAttribute(method, "org.springframework.web.bind.annotation.RequestMapping");
+        return hasAnnotation(method, "org.springframework.web.bind.annotation.RequestMapping");
     }
 
-    private boolean hasAttribute(CtMethod method, String attributeName) throws NotFoundException {
+    private boolean hasAnnotation(CtMethod method, String annotationName) throws NotFoundException {
         // getAvailableAnnotations skips annotations whose classes cannot be loaded, so those never
         // match.
         for (Object ann : method.getAvailableAnnotations()) {
             String annName = ann.toString();
             // Prefix match, so an annotation that has attributes still counts.
-            if (annName.startsWith("@" + attributeName)) {
+            if (annName.startsWith("@" + annotationName)) {
                 return true;
             }
         }

@@ -37,7 +37,7 @@ public abstract class Transformer implements ClassFileTransformer {
     /**
      * Loaders whose class path was already appended to the pool, so each is appended once.
      */
-    private static Set<ClassLoader> classPollClassLoaders = new HashSet<>();
+    private static Set<ClassLoader> classPoolClassLoaders = new HashSet<>();
 
     private PluginStatus status = PluginStatus.PENDING;
     private String transformedVersion;
@@ -209,12 +209,12 @@ public abstract class Transformer implements ClassFileTransformer {
             return;
         }
 
-        if (classPollClassLoaders.contains(loader)) {
+        if (classPoolClassLoaders.contains(loader)) {
             return;
         }
 
         classPool.appendClassPath(new LoaderClassPath(loader));
-        classPollClassLoaders.add(loader);
+        classPoolClassLoaders.add(loader);
     }
 
     // Describes where compilation failed, using the text around the lexer position

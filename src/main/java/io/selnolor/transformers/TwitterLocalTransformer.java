@@ -26,11 +26,11 @@ public class TwitterLocalTransformer extends SingleClassTransformer {
     protected void transformClass(CtClass instrumentedClass)
             throws CannotCompileException, NotFoundException {
         // Returns the class's static initializer, creating one if absent.
-        CtConstructor constructor = instrumentedClass.makeClassInitializer();
+        CtConstructor classInitializer = instrumentedClass.makeClassInitializer();
 
         // Appended at the end of static initialization, so it runs once per loaded class, after
         // the class's own static fields are set.
-        constructor.insertAfter(
+        classInitializer.insertAfter(
                 "io.selnolor.Request.getRegistry().prependContext(" +
                         "new io.selnolor.RequestRegistry.TwitterLocalContext(" +
                         "new com.twitter.util.Local()));"
