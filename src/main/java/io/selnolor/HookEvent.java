@@ -11,9 +11,9 @@ public class HookEvent {
 	private String requestId;
 	private String plugin;
 	private String hook;
-	private java.util.Map meta;
+	private Map meta;
 
-	public HookEvent(String requestId, String plugin, String hook, java.util.Map meta) {
+	public HookEvent(String requestId, String plugin, String hook, Map meta) {
 		this.requestId = requestId;
 		this.plugin = plugin;
 		this.hook = hook;
@@ -36,7 +36,7 @@ public class HookEvent {
 		return hook;
 	}
 
-	public java.util.Map getMeta() {
+	public Map getMeta() {
 		return meta;
 	}
 
@@ -46,13 +46,13 @@ public class HookEvent {
 			return false;
 		}
 
-		HookEvent castedObject = (HookEvent)object;
+		HookEvent other = (HookEvent)object;
 		// requestId, plugin and hook must be non-null on this side. meta matches by reference or
 		// by equals.
-		return requestId.equals(castedObject.requestId) &&
-			plugin.equals(castedObject.plugin) &&
-			hook.equals(castedObject.hook) &&
-			(meta == castedObject.meta || meta.equals(castedObject.meta));
+		return requestId.equals(other.requestId) &&
+			plugin.equals(other.plugin) &&
+			hook.equals(other.hook) &&
+			(meta == other.meta || meta.equals(other.meta));
 	}
 
 	@Override

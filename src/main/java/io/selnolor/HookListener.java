@@ -4,5 +4,5 @@ public interface HookListener {
 	/**
 	 * Receives one HookEvent per triggered hook.
 	 */
-	public abstract void hookTriggered(HookEvent event);
+	void hookTriggered(HookEvent event);
 }

@@ -100,7 +100,7 @@ public class Processor implements ChannelListener {
 					new Object[] {hook, plugin, request.getId(), meta});
 			}
 			timing = Request.startTiming("hook", hook);
-			result = (Map) exec.call(hook, args, Map.class);
+			result = exec.call(hook, args, Map.class);
 		} catch (Throwable e) {
 			logAndSendError(
 				e, "Error running handler for hook " + hook,
@@ -175,7 +175,7 @@ public class Processor implements ChannelListener {
 		if (overrideStatus instanceof Double) {
 			// Status codes arrive as doubles and are converted to ints
 			throw new OverrideResponseException(
-				((Double) result.get("override_status")).intValue(),
+				((Double) overrideStatus).intValue(),
 				convertHeaders(result.get("override_headers")),
 				(String) result.get("override_body"));
 		}

@@ -166,7 +166,7 @@ public class RenderingContext
 		meta.put("rendered", rendered);
 		// The hook may replace the output. A non-string "rendered" value leaves the original in
 		// place.
-		Map result = (Map) Agent.getInstance().runHook(getClass().getSimpleName(), "template_render_done", meta);
+		Map result = Agent.getInstance().runHook(getClass().getSimpleName(), "template_render_done", meta);
 		Object resultRendered = result.get("rendered");
 		if (resultRendered instanceof String)
 			rendered = (String) resultRendered;

@@ -43,7 +43,6 @@ public class Request
 			this.id = UUID.randomUUID().toString();
 		else
 			this.id = id;
-		logTimings = logTimings;
 		initialData = new HashMap<String, Object>();
 		initialData.put("type", "engine.http_request");
 		initialData.put("request_id", this.id);
@@ -134,7 +133,7 @@ public class Request
 			Util.pack(initialData, out);
 			return out.toByteArray();
 		}
-		return (byte[]) executor.unsafeCall("encode", new Object[] { data }, byte[].class);
+		return executor.unsafeCall("encode", new Object[] { data }, byte[].class);
 	}
 
 	@SuppressWarnings("rawtypes")

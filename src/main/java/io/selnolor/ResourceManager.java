@@ -173,8 +173,7 @@ public class ResourceManager
 		{
 			File tempDir = createTempDirectory();
 
-			ClassLoader loader = ClassLoader.getSystemClassLoader();
-			URL resourceUrl = loader.getResource(name);
+			URL resourceUrl = classLoader.getResource(name);
 			if (resourceUrl == null)
 				return null;
 			JarURLConnection connection = (JarURLConnection) resourceUrl.openConnection();

@@ -228,7 +228,7 @@ public class VM {
 	public synchronized LuaValueProxy createFunction(String code, String filename) throws VMException {
 		// loadFunction wraps loadstring in assert, so a syntax error becomes a Lua error and then
 		// a VMException. Requires boot, since loadFunction is set there.
-		return (LuaValueProxy)unsafeCall(loadFunction, new Object[] { code, filename }, Object.class);
+		return unsafeCall(loadFunction, new Object[] { code, filename }, Object.class);
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class Wrapper {
 	private static final Logger logger = Logger.getLogger(Wrapper.class.getName());
 
 	// Store prepared constructors for wrapped classes, keyed by class and interface, for performance.
-	private static Map<List<Class>, Constructor<?>> constructorCache = Collections.<List<Class>, Constructor<?>>synchronizedMap(new LRUCache<List<Class>, Constructor<?>>(1000));
+	private static Map<List<Class>, Constructor<?>> constructorCache = Collections.synchronizedMap(new LRUCache<List<Class>, Constructor<?>>(1000));
 
 	/**
 	 * Create wrapper for a foreign class. The resulting object will be a proxy
@@ -35,7 +35,7 @@ public class Wrapper {
 	 * @return                     the wrapper
 	 */
 	public static Object wrap(Class foreignClass, Class ourInterface, MethodHandler handler) {
-		List<Class> key = Arrays.<Class>asList(foreignClass, ourInterface);
+		List<Class> key = Arrays.asList(foreignClass, ourInterface);
 		Constructor<?> constructor = constructorCache.get(key);
 		try {
 			if (constructor == null) {

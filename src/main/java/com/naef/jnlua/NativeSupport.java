@@ -61,7 +61,7 @@ public final class NativeSupport {
 	 * JNuaLua native library will be available.
 	 */
 	public interface Loader {
-		public abstract void load();
+		void load();
 	}
 	
 	/**
@@ -88,7 +88,6 @@ public final class NativeSupport {
 		
 		private String os() {
 			String name = System.getProperty("os.name");
-			String path = System.getProperty("user.dir");
 			
 			// Any OS name without "Mac" or "Windows" is treated as Linux.
 			if (name.contains("Mac"))

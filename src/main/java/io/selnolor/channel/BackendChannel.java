@@ -239,7 +239,7 @@ public class BackendChannel extends Channel implements Runnable {
         request.addQueryParam("version", Agent.getVersion());
         request.addQueryParam("key", config.getKey());
 
-        Map<String, String> response = (Map) request.send("GET");
+        Map<String, String> response = request.send("GET");
 
         String url = response.get("url");
         if (url == null) {

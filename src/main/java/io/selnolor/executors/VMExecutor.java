@@ -104,7 +104,7 @@ public class VMExecutor extends Executor {
         LuaValueProxy function = vm.createFunction(code, name);
         // the "__init__" chunk produces the shared utils table instead of a hook function
         if (name.equals("__init__")) {
-            utils = (LuaValueProxy) vm.call(function);
+            utils = vm.call(function);
         } else {
             functions.put(name, function);
         }

@@ -24,7 +24,6 @@ public class FinagleResponseHeaderMapTransformer extends SingleClassTransformer 
     }
 
     protected void transformClass(CtClass klass) throws CannotCompileException, NotFoundException {
-        getMethod(klass, METHOD);
         // Runs before every header set, not only redirect headers, and passes no extra args.
         insertHookBefore(getMethod(klass, METHOD), "finagle/framework_redirect");
     }

@@ -40,8 +40,7 @@ public class JasperGeneratorTransformer extends SingleClassTransformer {
     }
 
     private void transformPostambleMethod(CtClass klass) throws CannotCompileException, NotFoundException {
-        CtMethod method;
-        method = getMethodOrNull(klass, "generatePostamble()");
+        CtMethod method = getMethodOrNull(klass, "generatePostamble()");
 
         // Some versions of Jasper have a different method signature
         if (method == null) {

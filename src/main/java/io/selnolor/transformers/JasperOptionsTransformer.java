@@ -36,9 +36,7 @@ public class JasperOptionsTransformer extends Transformer {
 
     @Override
     protected void transformClass(CtClass klass) throws CannotCompileException, NotFoundException {
-        CtMethod method = null;
-
-        method = getMethod(klass, "getScratchDir()");
+        CtMethod method = getMethod(klass, "getScratchDir()");
         // Replaces the returned directory with an "immunio-<version>" subdirectory, for example
         // work/ becomes work/immunio-1.2. Classes generated under one agent version are therefore
         // not reused by another.
