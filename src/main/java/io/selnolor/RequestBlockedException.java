@@ -5,7 +5,7 @@ public class RequestBlockedException extends OverrideResponseException
 
 	public RequestBlockedException(String message)
 	{
-		// Status 403 with no body argument. The message goes to the superclass.
+		// Status 403 with no headers; the message is the body.
 		super(403, null, message);
 		addHeader("Content-Type", "text/plain");
 	}

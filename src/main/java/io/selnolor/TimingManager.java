@@ -26,7 +26,7 @@ import java.util.logging.Logger;
  * <pre><code>
  * Timing timed = TimingManager.getDefault().start("request", "total");
  * // Do something
- * timed.dispose()
+ * timed.stop()
  * </pre></code>
  *
  */
@@ -157,7 +157,7 @@ public class TimingManager implements ChannelListener {
 	 * Start a new Timing for the given type and name.
 	 *
 	 * This will add the timing to the queue aggregated in the next report
-	 * (i.e. for the current request). Calling {@link Timing#dispose()} is
+	 * (i.e. for the current request). Calling {@link Timing#stop()} is
 	 * up to the user.
 	 *
 	 * @param type   the type

@@ -245,7 +245,7 @@ public class VM {
 
 	/**
 	 * Push the given Java object onto Lua stack and obtain a proxy to it.
-	 * The proxy is guaranteed to be covenrted to Java object by Lua VM
+	 * The proxy is guaranteed to be converted to Java object by Lua VM
 	 * representing the same concrete instance.
 	 *
 	 * @param object Java object to wrap

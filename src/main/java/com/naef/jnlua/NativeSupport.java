@@ -3,7 +3,7 @@ package com.naef.jnlua;
 import io.selnolor.ResourceManager;
 
 /**
- * Provides support for loading JNuaLua's native library.
+ * Provides support for loading JNLua's native library.
  */
 public final class NativeSupport {
 	// -- Static
@@ -58,7 +58,7 @@ public final class NativeSupport {
 	
 	/**
 	 * Loads the native library. Upon a successful return from the {@link #load()} method, the
-	 * JNuaLua native library will be available.
+	 * JNLua native library will be available.
 	 */
 	public interface Loader {
 		void load();
